@@ -34,7 +34,7 @@ internal class ComposeNavContent(
                     subject = sendSubject,
                     body = sendBody,
                     attachmentUris = attachments,
-                    onDone = onDone,
+                    onResult = onDone,
                 )
             },
         )

@@ -25,7 +25,7 @@ internal class MailDetailNavContent(
             entry.arguments?.getLong("uid") ?: 0L
         // Loads the message named by the route's uid argument.
         LaunchedEffect(uid) {
-            vm.loadMail(uid)
+            vm.loadMessage(uid)
         }
         val mail = currentMailDelegate.value
         if (mail != null) {
@@ -34,25 +34,25 @@ internal class MailDetailNavContent(
             }
             MessageDetailScreen(
                 mail = mail,
-                analysis = analysisStateDelegate.value,
-                onAnalyze = {
+                analysisState = analysisStateDelegate.value,
+                onRetryAnalysis = {
                     vm.analyzeMail(mail)
                 },
-                onBack = {
+                onBackClick = {
                     navController.popBackStack()
                     Unit
                 },
-                onDelete = {
+                onDeleteClick = {
                     vm.deleteMail(mail.uid)
                     navController.popBackStack()
                     Unit
                 },
-                onMarkUnread = {
+                onMarkUnreadClick = {
                     vm.markUnread(mail.uid)
                     navController.popBackStack()
                     Unit
                 },
-                onReply = {
+                onReplyClick = {
                     vm.startReply()
                     navController.navigate("compose")
                     Unit
@@ -60,7 +60,7 @@ internal class MailDetailNavContent(
             )
         } else {
             MessageLoadingScreen(
-                onBack = {
+                onBackClick = {
                     navController.popBackStack()
                     Unit
                 },

@@ -61,7 +61,8 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
     val analysisState: StateFlow<MailAnalysisState> = _analysisState
 
     companion object {
-        private const val ANALYSIS_URL = "http://203.0.113.10:8000/analyze"
+        // The system property neuralmail.analysisUrl points the analysis at another server.
+        private val ANALYSIS_URL = System.getProperty("neuralmail.analysisUrl", "http://203.0.113.10:8000/analyze")
     }
 
     // ---------- Auto-login on app start ----------
@@ -170,7 +171,7 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
                 // Mark as read locally
                 val current = _inboxState.value.mails
                 val updated = current.map {
-                    if (it.uid == uid) it.copy(isUnread = false) else it
+                    if (it.uid == uid) it.copy(unread = false) else it
                 }
                 _inboxState.value = _inboxState.value.copy(mails = updated)
             } catch (e: Exception) {
@@ -212,7 +213,7 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
         // Optimistic local change
         val current = _inboxState.value.mails
         val updated = current.map {
-            if (it.uid == uid) it.copy(isUnread = true) else it
+            if (it.uid == uid) it.copy(unread = true) else it
         }
         _inboxState.value = _inboxState.value.copy(mails = updated)
 
@@ -272,7 +273,7 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
                 val mailAttachments = buildAttachmentList(ctx, attachmentUris)
 
                 SmtpMailClient(account).sendMail(
-                    toAddress = to,
+                    to = to,
                     subject = subject,
                     body = body,
                     attachments = mailAttachments
@@ -378,8 +379,8 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
 
                 out += MailAttachment(
                     fileName = name,
-                    contentType = contentType,
-                    data = bytes
+                    mimeType = contentType,
+                    bytes = bytes
                 )
             } catch (e: Exception) {
                 Log.e("MailViewModel", "buildAttachmentList failed for $uri", e)

@@ -78,7 +78,7 @@ class ImapMailClient(private val creds: MailCredentials) {
             from = fromAddr,
             to = toAddr,
             subject = msg.subject ?: "(No subject)",
-            content = content.plainBody ?: content.htmlBody ?: "",
+            body = content.plainBody ?: content.htmlBody ?: "",
             date = msg.sentDate?.let { sdf.format(it) } ?: "",
             isHtml = content.isHtml,
             plainBody = content.plainBody,
@@ -186,9 +186,9 @@ class ImapMailClient(private val creds: MailCredentials) {
                             attachments.add(
                                 MailAttachmentDisplay(
                                     fileName = part.fileName ?: "attachment",
-                                    contentType = contentType.substringBefore(";").trim(),
-                                    sizeBytes = content.toByteArray().size,
-                                    rawBytes = content.toByteArray()
+                                    mimeType = contentType.substringBefore(";").trim(),
+                                    sizeBytes = content.toByteArray().size.toLong(),
+                                    bytes = content.toByteArray()
                                 )
                             )
                         }
@@ -203,9 +203,9 @@ class ImapMailClient(private val creds: MailCredentials) {
                     attachments.add(
                         MailAttachmentDisplay(
                             fileName = part.fileName ?: "attachment",
-                            contentType = contentType.substringBefore(";").trim(),
-                            sizeBytes = bytes.size,
-                            rawBytes = bytes
+                            mimeType = contentType.substringBefore(";").trim(),
+                            sizeBytes = bytes.size.toLong(),
+                            bytes = bytes
                         )
                     )
                 }

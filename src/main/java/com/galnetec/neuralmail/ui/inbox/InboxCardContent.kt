@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 
 // Menu card shown as the content of the inbox menu's AnimatedVisibility.
 @Composable
-private fun AnimatedVisibilityScope.InboxCardContent(
+fun AnimatedVisibilityScope.InboxCardContent(
     username: String,
     onShowInbox: () -> Unit,
     menuOpen: MutableState<Boolean>,
@@ -34,6 +34,8 @@ private fun AnimatedVisibilityScope.InboxCardContent(
             containerColor = MaterialTheme.colorScheme.surfaceVariant,
         ),
         elevation = CardDefaults.cardElevation(defaultElevation = 8.dp),
-        content = { InboxMenuContent(username, onShowInbox, menuOpen, onShowSent, onDeleteAll, onLogout) },
+        content = {
+            with(InboxMenuContent(username, onShowInbox, menuOpen, onShowSent, onDeleteAll, onLogout)) { Content() }
+        },
     )
 }

@@ -44,19 +44,18 @@ import com.galnetec.neuralmail.data.mail.MailDetail
 
 // Content of the message detail card: sender header, subject, analysis status,
 // HTML/plain body and attachments.
-private class MessageDetailColumnContent(
+internal class MessageDetailColumnContent(
     private val detail: MailDetail,
     private val analysisState: MailAnalysisState,
     private val onRetryAnalysis: () -> Unit,
     private val context: Context,
-) : @Composable
+) {
     /**
-     * Implements the composable ColumnScope function type. The received columnScope is not used,
-     * and the content builds its own scrolling Column instead.
+     * Called with the card's ColumnScope. The received columnScope is not used, and the content
+     * builds its own scrolling Column instead.
      */
-    ColumnScope.() -> Unit {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -240,7 +239,7 @@ private class MessageDetailColumnContent(
                                 onClick = {},
                                 label = {
                                     Text(
-                                        text = listOf(attachment.name, formatAttachmentSize(attachment.size), noText(attachment.mimeType))
+                                        text = listOf(attachment.fileName, humanReadableSize(attachment.sizeBytes), noText(attachment.mimeType))
                                             .filter { !it.isNullOrBlank() }
                                             .joinToString(" • "),
                                         style = MaterialTheme.typography.labelSmall,

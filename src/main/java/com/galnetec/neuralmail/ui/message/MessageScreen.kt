@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -13,14 +14,22 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SmallFloatingActionButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -165,7 +174,7 @@ private fun AttachmentChip(
     }
 }
 
-private fun humanReadableSize(bytes: Long): String {
+internal fun humanReadableSize(bytes: Long): String {
     // log10 is undefined for zero and negative sizes, so those return early.
     if (bytes <= 0) return "0 B"
     val units = arrayOf("B", "KB", "MB", "GB", "TB")
@@ -209,7 +218,7 @@ private fun openAttachmentWithApp(context: Context, attachment: MailAttachmentDi
 }
 
 @Composable
-private fun AnalysisStatusPill(
+internal fun AnalysisStatusPill(
     state: MailAnalysisState,
     onRetry: () -> Unit
 ) {
@@ -290,15 +299,12 @@ private fun AnalysisStatusPill(
 private fun MessageDetailPreview() {
     NeuralMailTheme {
         val sampleMail = MailDetail(
-            id = "1",
+            uid = 1L,
             from = "Sample Sender",
+            to = "me@acme-post.example",
             subject = "Project Updates",
-            preview = "This is a preview",
             body = "This is a longer body of the email...\n\n- Point one\n- Point two",
-            dateMillis = System.currentTimeMillis(),
-            messageId = null,
-            inReplyTo = null,
-            references = null
+            date = "01 Aug 2026, 09:30"
         )
         MessageDetailScreen(
             mail = sampleMail,
@@ -319,3 +325,84 @@ private fun MessageLoadingPreview() {
         MessageLoadingScreen(onBackClick = {})
     }
 }
+
+@Composable
+fun MessageDetailTitle(mail: MailDetail) {
+    Text(
+        text = mail.subject.ifBlank { "(No subject)" },
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis
+    )
+}
+
+@Composable
+fun BackNavigationButton(onBackClick: () -> Unit) {
+    IconButton(onClick = onBackClick) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+    }
+}
+
+@Composable
+fun MessageDetailActions(
+    onDeleteClick: () -> Unit,
+    onMarkUnreadClick: () -> Unit,
+    onReplyClick: () -> Unit
+) {
+    TextButton(onClick = onReplyClick) { Text("Reply") }
+    TextButton(onClick = onMarkUnreadClick) { Text("Unread") }
+    TextButton(onClick = onDeleteClick) { Text("Delete", color = MaterialTheme.colorScheme.error) }
+}
+
+@Composable
+fun MessageDetailContent(
+    mail: MailDetail,
+    analysisState: MailAnalysisState,
+    onRetryAnalysis: () -> Unit,
+    context: Context
+) {
+    Card(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(8.dp),
+        shape = RoundedCornerShape(24.dp)
+    ) {
+        MessageDetailColumnContent(mail, analysisState, onRetryAnalysis, context)(this)
+    }
+}
+
+@Composable
+fun MessageLoadingTitle() {
+    Text(text = "Loading message…")
+}
+
+@Composable
+fun MessageLoadingContent(displayPercent: Int, progress: Float) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(32.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth())
+        Text(text = "$displayPercent%", modifier = Modifier.padding(top = 8.dp))
+    }
+}
+
+// Writes the attachment to the cache and offers it to other apps.
+@Composable
+fun ExtractAttachmentButton(
+    attachment: MailAttachmentDisplay,
+    context: Context,
+    modifier: Modifier = Modifier
+) {
+    SmallFloatingActionButton(
+        onClick = { openAttachmentWithApp(context, attachment) },
+        modifier = modifier.size(32.dp)
+    ) {
+        Icon(Icons.Default.Share, contentDescription = "Open ${attachment.fileName}")
+    }
+}
+
+// The MIME type, or null when it is blank.
+fun noText(mimeType: String): String? = mimeType.ifBlank { null }
