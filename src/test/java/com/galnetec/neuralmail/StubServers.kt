@@ -1,0 +1,58 @@
+package com.galnetec.neuralmail
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import java.io.IOException
+import java.net.Socket
+import org.junit.rules.ExternalResource
+
+/**
+ * Runs the stand-ins in stubs/ for one test, the mail server fresh with its seed mail and the
+ * analysis server unless [analysis] is false, and stops them after it.
+ */
+class StubServers(private val analysis: Boolean = true) : ExternalResource() {
+    private val running = mutableListOf<Process>()
+
+    override fun before() {
+        running += start(listOf("bash", "stubs/mail-server.sh"), 993)
+        if (analysis) startAnalysis()
+    }
+
+    fun startAnalysis() {
+        running += start(listOf("python3", "stubs/analysis-server.py", "8765"), 8765)
+    }
+
+    override fun after() {
+        running.forEach { it.destroy(); it.waitFor() }
+    }
+
+    private fun start(command: List<String>, port: Int): Process {
+        val builder = ProcessBuilder(command).redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.appendTo(File("target/stubs.log")))
+        System.getProperty("maven.repo.local")?.let { builder.environment()["MAVEN_REPO"] = it }
+        val process = builder.start()
+        val deadline = System.currentTimeMillis() + 60_000
+        while (true) {
+            try {
+                Socket("127.0.0.1", port).close()
+                return process
+            } catch (e: IOException) {
+                check(process.isAlive && System.currentTimeMillis() < deadline) { "$command did not start" }
+                Thread.sleep(100)
+            }
+        }
+    }
+}
+
+fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.signIn(username: String = "alice", password: String = "secret") {
+    onNodeWithText("Username").performTextInput(username)
+    onNodeWithText("Password").performTextInput(password)
+    onNodeWithText("Sign in").performClick()
+}
