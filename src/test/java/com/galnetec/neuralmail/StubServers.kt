@@ -5,9 +5,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.galnetec.neuralmail.data.mail.ImapMailClient
+import com.galnetec.neuralmail.data.mail.MailCredentials
 import java.io.File
 import java.io.IOException
 import java.net.Socket
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
 /**
@@ -18,6 +22,10 @@ class StubServers(private val analysis: Boolean = true) : ExternalResource() {
     private val running = mutableListOf<Process>()
 
     override fun before() {
+        // The view model factory keeps the first test's Application in a static field; each test
+        // has its own, with its own preferences and content resolver.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         running += start(listOf("bash", "stubs/mail-server.sh"), 993)
         if (analysis) startAnalysis()
     }
@@ -48,8 +56,15 @@ class StubServers(private val analysis: Boolean = true) : ExternalResource() {
     }
 }
 
-fun ComposeTestRule.waitForText(text: String) =
-    waitUntil(20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.waitForNoText(text: String) =
+    waitUntil(20_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+/** What the server holds, read with the app's own IMAP client. */
+fun serverFolder(name: String = "INBOX") =
+    runBlocking { ImapMailClient(MailCredentials(username = "alice", password = "secret")).fetchFolder(name) }
 
 fun ComposeTestRule.signIn(username: String = "alice", password: String = "secret") {
     onNodeWithText("Username").performTextInput(username)
