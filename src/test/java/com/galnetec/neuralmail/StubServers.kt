@@ -34,7 +34,7 @@ class StubServers(private val analysis: Boolean = true) : ExternalResource() {
         running += start(listOf("python3", "stubs/analysis-server.py", "8765"), 8765)
     }
 
-    override fun after() {
+    public override fun after() {
         running.forEach { it.destroy(); it.waitFor() }
     }
 
