@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.galnetec.neuralmail.data.mail.ImapMailClient
 import com.galnetec.neuralmail.data.mail.MailCredentials
@@ -22,10 +23,11 @@ class StubServers(private val analysis: Boolean = true) : ExternalResource() {
     private val running = mutableListOf<Process>()
 
     override fun before() {
-        // The view model factory keeps the first test's Application in a static field; each test
-        // has its own, with its own preferences and content resolver.
+        // The view model factory and FileProvider keep the first test's Application and cache
+        // folder in static fields; each test has its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         running += start(listOf("bash", "stubs/mail-server.sh"), 993)
         if (analysis) startAnalysis()
     }
