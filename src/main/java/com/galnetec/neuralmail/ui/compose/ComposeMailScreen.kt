@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -30,6 +29,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.galnetec.neuralmail.ui.message.BackNavigationButton
 
 /**
  * The draft's fields, editable; attachments are picked as content URIs. onSend reports through its
@@ -58,11 +58,7 @@ fun ComposeMailScreen(
         topBar = {
             TopAppBar(
                 title = { Text("New mail") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                    }
-                },
+                navigationIcon = { BackNavigationButton(onBackClick = onBack) },
                 actions = {
                     IconButton(onClick = { picker.launch("*/*") }) {
                         Icon(Icons.Default.Add, contentDescription = "Attach")
