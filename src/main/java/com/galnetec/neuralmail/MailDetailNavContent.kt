@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.galnetec.neuralmail.data.mail.MailDetail
@@ -64,6 +65,7 @@ internal class MailDetailNavContent(
                     navController.popBackStack()
                     Unit
                 },
+                error = vm.mailError.collectAsState().value,
             )
         }
     }

@@ -43,6 +43,9 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
     private val _currentMail = MutableStateFlow<MailDetail?>(null)
     val currentMail: StateFlow<MailDetail?> = _currentMail
 
+    private val _mailError = MutableStateFlow<String?>(null)
+    val mailError: StateFlow<String?> = _mailError
+
     private val _isLoggedIn = MutableStateFlow(false)
     val isLoggedIn: StateFlow<Boolean> = _isLoggedIn
 
@@ -163,6 +166,7 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
         val folder = currentFolderName
 
         _currentMail.value = null
+        _mailError.value = null
         viewModelScope.launch {
             try {
                 val detail = ImapMailClient(account).fetchMessage(uid, folder)
@@ -176,6 +180,7 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
                 _inboxState.value = _inboxState.value.copy(mails = updated)
             } catch (e: Exception) {
                 Log.e("MailViewModel", "loadMessage FAILED", e)
+                _mailError.value = e.message ?: "Failed to load message"
             }
         }
     }
@@ -294,12 +299,15 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
             _analysisState.value = MailAnalysisState(loading = true)
             try {
                 val label = analyzeMailRemote(mail)
+                // A late answer for a mail that is no longer open is dropped.
+                if (_currentMail.value?.uid != mail.uid) return@launch
                 _analysisState.value = MailAnalysisState(
                     loading = false,
                     label = label
                 )
             } catch (e: Exception) {
                 Log.e("MailViewModel", "analyzeMail FAILED", e)
+                if (_currentMail.value?.uid != mail.uid) return@launch
                 _analysisState.value = MailAnalysisState(
                     loading = false,
                     error = "Failed to analyze"
@@ -384,6 +392,8 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
                 )
             } catch (e: Exception) {
                 Log.e("MailViewModel", "buildAttachmentList failed for $uri", e)
+                // A file that cannot be read fails the send rather than going missing from it.
+                throw e
             }
         }
         out

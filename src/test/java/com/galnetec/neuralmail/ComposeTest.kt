@@ -19,6 +19,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -108,5 +109,17 @@ class ComposeTest {
         compose.onNodeWithContentDescription("Send").performClick()
         compose.waitForText("Sending failed")
         compose.onNodeWithText("Subject").assertTextEquals("Subject", "Kept")
+    }
+
+    @Test
+    fun sendIsRefusedWhenTheServerOffersNoStarttls() {
+        servers.after()
+        servers.startMail(starttls = false)
+        compose.onNodeWithContentDescription("New mail").performClick()
+        compose.onNodeWithText("To").performTextInput("alice@acme-post.example")
+        compose.onNodeWithText("Subject").performTextInput("In the clear")
+        compose.onNodeWithContentDescription("Send").performClick()
+        compose.waitForText("Sending failed")
+        assertTrue(serverFolder().none { it.subject == "In the clear" })
     }
 }

@@ -6,6 +6,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.galnetec.neuralmail.data.mail.MailCredentials
 import com.galnetec.neuralmail.data.mail.SmtpMailClient
+import java.util.Properties
+import javax.mail.Session
+import javax.mail.internet.MimeMessage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -32,8 +35,16 @@ class InboxTest {
             SmtpMailClient(MailCredentials(username = "alice", password = "secret"))
                 .sendMail(to = "alice@acme-post.example", subject = "Fresh news", body = "Arrived meanwhile")
         }
+        // A mail in a charset that cannot be decoded is listed too, without its preview.
+        val session = Session.getInstance(Properties())
+        session.getStore("imaps").use { store ->
+            store.connect("imap.acme-post.example", "alice", "secret")
+            val odd = "Subject: Odd charset\r\nContent-Type: text/plain; charset=x-unknown\r\n\r\nHello\r\n"
+            store.getFolder("INBOX").appendMessages(arrayOf(MimeMessage(session, odd.byteInputStream())))
+        }
         compose.onNodeWithContentDescription("Refresh").performClick()
         compose.waitForText("Fresh news")
+        compose.onNodeWithText("Odd charset").assertExists()
     }
 
     @Test

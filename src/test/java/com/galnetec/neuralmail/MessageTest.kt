@@ -6,7 +6,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.galnetec.neuralmail.data.mail.ImapMailClient
+import com.galnetec.neuralmail.data.mail.MailCredentials
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,11 +56,27 @@ class MessageTest {
     @Test
     fun loadingScreenShowsProgressAndBackReturns() {
         servers.after()
+        // A server that takes the connection and never answers keeps the message loading.
+        ServerSocket(993, 50, InetAddress.getByName("127.0.0.1")).use {
+            compose.onNodeWithText("Lunch on Friday").performClick()
+            compose.waitForText("Loading message…")
+            compose.onNodeWithText("%", substring = true).assertExists()
+            compose.onNodeWithContentDescription("Back").performClick()
+            compose.waitForText("Quarterly report")
+        }
+    }
+
+    @Test
+    fun messageGoneFromServerShowsErrorAndLeavesNoConnection() {
+        val uid = serverFolder().single { it.subject == "Lunch on Friday" }.uid
+        runBlocking { ImapMailClient(MailCredentials(username = "alice", password = "secret")).deleteMessage(uid, "INBOX") }
         compose.onNodeWithText("Lunch on Friday").performClick()
-        compose.waitForText("Loading message…")
-        compose.onNodeWithText("%", substring = true).assertExists()
-        compose.onNodeWithContentDescription("Back").performClick()
-        compose.waitForText("Quarterly report")
+        compose.waitForText("Message not found")
+        compose.onNodeWithText("%", substring = true).assertDoesNotExist()
+        // Established connections from this machine to the IMAPS port (03E1), read off the kernel.
+        val open = listOf("/proc/net/tcp", "/proc/net/tcp6").flatMap { File(it).readLines().drop(1) }
+            .map { it.trim().split(Regex("\\s+")) }.count { it[2].endsWith(":03E1") && it[3] == "01" }
+        assertEquals(0, open)
     }
 
     @Test

@@ -28,8 +28,14 @@ class StubServers(private val analysis: Boolean = true) : ExternalResource() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        running += start(listOf("bash", "stubs/mail-server.sh"), 993)
+        startMail()
         if (analysis) startAnalysis()
+    }
+
+    /** The mail server, with its SMTP behind the STARTTLS front on 587, or itself on 587 without. */
+    fun startMail(starttls: Boolean = true) {
+        running += start(listOf("bash", "stubs/mail-server.sh", if (starttls) "2525" else "587"), 993)
+        if (starttls) running += start(listOf("python3", "stubs/starttls-front.py", "587", "2525"), 587)
     }
 
     fun startAnalysis() {

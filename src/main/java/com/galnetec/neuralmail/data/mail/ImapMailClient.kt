@@ -2,6 +2,7 @@ package com.galnetec.neuralmail.data.mail
 
 import com.sun.mail.imap.IMAPFolder
 import com.sun.mail.imap.IMAPStore
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.Properties
@@ -28,6 +29,8 @@ class ImapMailClient(private val creds: MailCredentials) {
             put("mail.imaps.host", creds.host)
             put("mail.imaps.port", creds.imapPort.toString())
             put("mail.imaps.ssl.enable", "true")
+            // The server's certificate must name the host connected to.
+            put("mail.imaps.ssl.checkserveridentity", "true")
         }
         val session = Session.getInstance(props, null)
         val store = session.getStore("imaps") as IMAPStore
@@ -39,55 +42,58 @@ class ImapMailClient(private val creds: MailCredentials) {
 
     suspend fun fetchFolder(folderName: String): List<MailSummary> = withContext(Dispatchers.IO) {
         val (store, folder) = openFolder(folderName, readWrite = false)
-
-        // The last 50 messages by sequence number, newest first. A smaller folder yields all of
-        // its messages, and an empty one yields an empty list.
-        val msgs = folder.messages.takeLast(50).asReversed()
-        val sdf = SimpleDateFormat("dd MMM HH:mm", Locale.getDefault())
-        val result = msgs.map { m ->
-            val uid = folder.getUID(m)
-            MailSummary(
-                uid = uid,
-                from = (m.from?.firstOrNull() as? InternetAddress)?.toUnicodeString() ?: "(Unknown)",
-                subject = m.subject ?: "(No subject)",
-                preview = extractPreview(m),
-                date = m.sentDate?.let { sdf.format(it) } ?: "",
-                unread = !m.isSet(Flags.Flag.SEEN)
-            )
+        try {
+            // The last 50 messages by sequence number, newest first. A smaller folder yields all of
+            // its messages, and an empty one yields an empty list.
+            val msgs = folder.messages.takeLast(50).asReversed()
+            val sdf = SimpleDateFormat("dd MMM HH:mm", Locale.getDefault())
+            msgs.map { m ->
+                val uid = folder.getUID(m)
+                MailSummary(
+                    uid = uid,
+                    from = (m.from?.firstOrNull() as? InternetAddress)?.toUnicodeString() ?: "(Unknown)",
+                    subject = m.subject ?: "(No subject)",
+                    // Content that cannot be decoded, such as an unknown charset, gives no preview.
+                    preview = try { extractPreview(m) } catch (e: IOException) { "" },
+                    date = m.sentDate?.let { sdf.format(it) } ?: "",
+                    unread = !m.isSet(Flags.Flag.SEEN)
+                )
+            }
+        } finally {
+            folder.close(false)
+            store.close()
         }
-        folder.close(false)
-        store.close()
-        result
     }
 
     suspend fun fetchMessage(uid: Long, folderName: String): MailDetail = withContext(Dispatchers.IO) {
         // Read-write is required because opening the message sets its SEEN flag.
         val (store, folder) = openFolder(folderName, readWrite = true)
+        try {
+            // Returns null when no message in this folder has the UID.
+            val msg = folder.getMessageByUID(uid) ?: throw IllegalArgumentException("Message not found")
+            msg.setFlag(Flags.Flag.SEEN, true)
 
-        // Returns null when no message in this folder has the UID.
-        val msg = folder.getMessageByUID(uid) ?: throw IllegalArgumentException("Message not found")
-        msg.setFlag(Flags.Flag.SEEN, true)
-
-        val sdf = SimpleDateFormat("dd MMM yyyy, HH:mm", Locale.getDefault())
-        val fromAddr = (msg.from?.firstOrNull() as? InternetAddress)?.toUnicodeString() ?: "(Unknown)"
-        val toAddr = (msg.getRecipients(Message.RecipientType.TO)?.firstOrNull() as? InternetAddress)?.toUnicodeString() ?: "(Unknown)"
+            val sdf = SimpleDateFormat("dd MMM yyyy, HH:mm", Locale.getDefault())
+            val fromAddr = (msg.from?.firstOrNull() as? InternetAddress)?.toUnicodeString() ?: "(Unknown)"
+            val toAddr = (msg.getRecipients(Message.RecipientType.TO)?.firstOrNull() as? InternetAddress)?.toUnicodeString() ?: "(Unknown)"
         
-        val content = parseMessageContent(msg)
-        val detail = MailDetail(
-            uid = folder.getUID(msg),
-            from = fromAddr,
-            to = toAddr,
-            subject = msg.subject ?: "(No subject)",
-            body = content.plainBody ?: content.htmlBody ?: "",
-            date = msg.sentDate?.let { sdf.format(it) } ?: "",
-            isHtml = content.isHtml,
-            plainBody = content.plainBody,
-            htmlBody = content.htmlBody,
-            attachments = content.attachments
-        )
-        folder.close(false)
-        store.close()
-        detail
+            val content = parseMessageContent(msg)
+            MailDetail(
+                uid = folder.getUID(msg),
+                from = fromAddr,
+                to = toAddr,
+                subject = msg.subject ?: "(No subject)",
+                body = content.plainBody ?: content.htmlBody ?: "",
+                date = msg.sentDate?.let { sdf.format(it) } ?: "",
+                isHtml = content.isHtml,
+                plainBody = content.plainBody,
+                htmlBody = content.htmlBody,
+                attachments = content.attachments
+            )
+        } finally {
+            folder.close(false)
+            store.close()
+        }
     }
 
     private fun extractPreview(msg: Message): String {
@@ -100,7 +106,7 @@ class ImapMailClient(private val creds: MailCredentials) {
                 val part = c.getBodyPart(i)
                 // Only direct parts are checked, and the first text/plain part wins. A nested
                 // multipart gives "".
-                if (part.contentType.startsWith("text/plain")) {
+                if (part.contentType.startsWith("text/plain", ignoreCase = true)) {
                     return part.content?.toString()?.lineSequence()?.firstOrNull() ?: ""
                 }
             }
@@ -114,6 +120,8 @@ class ImapMailClient(private val creds: MailCredentials) {
             put("mail.imaps.host", creds.imapHost)
             put("mail.imaps.port", creds.imapPort.toString())
             put("mail.imaps.ssl.enable", "true")
+            // The server's certificate must name the host connected to.
+            put("mail.imaps.ssl.checkserveridentity", "true")
         }
         val session = Session.getInstance(props, null)
         val store = session.getStore("imaps")
@@ -137,6 +145,8 @@ class ImapMailClient(private val creds: MailCredentials) {
             put("mail.imaps.host", creds.imapHost)
             put("mail.imaps.port", creds.imapPort.toString())
             put("mail.imaps.ssl.enable", "true")
+            // The server's certificate must name the host connected to.
+            put("mail.imaps.ssl.checkserveridentity", "true")
         }
         val session = Session.getInstance(props, null)
         val store = session.getStore("imaps")

@@ -35,8 +35,11 @@ class SmtpMailClient(private val creds: MailCredentials) {
             // JavaMail reads settings as strings, so a numeric value would be ignored.
             put("mail.smtp.port", creds.smtpPort.toString())
             put("mail.smtp.auth", "true")
-            // Upgrades the connection with STARTTLS before the login is sent.
+            // Upgrades the connection with STARTTLS before the login is sent; a server that does
+            // not offer it is refused, and its certificate must name the host.
             put("mail.smtp.starttls.enable", "true")
+            put("mail.smtp.starttls.required", "true")
+            put("mail.smtp.ssl.checkserveridentity", "true")
         }
 
         // A fresh session per send; the authenticator hands over the credentials when auth is

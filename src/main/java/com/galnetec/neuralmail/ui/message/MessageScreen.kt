@@ -3,6 +3,7 @@ package com.galnetec.neuralmail.ui.message
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.util.Log
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -103,7 +104,7 @@ fun MessageDetailScreen(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun MessageLoadingScreen(onBackClick: () -> Unit) {
+fun MessageLoadingScreen(onBackClick: () -> Unit, error: String? = null) {
     var progress by remember { mutableFloatStateOf(0f) }
     // Simulated progress: fast up to 70%, then slower, holding at 95%.
     LaunchedEffect(Unit) {
@@ -133,10 +134,15 @@ fun MessageLoadingScreen(onBackClick: () -> Unit) {
                 .fillMaxSize()
                 .padding(innerPadding)
         ) {
-            MessageLoadingContent(
-                displayPercent = displayPercent,
-                progress = progress
-            )
+            // A failed load shows its error in place of the progress.
+            if (error != null) {
+                Text(text = error, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(32.dp))
+            } else {
+                MessageLoadingContent(
+                    displayPercent = displayPercent,
+                    progress = progress
+                )
+            }
         }
     }
 }
@@ -202,7 +208,7 @@ private fun openAttachmentWithApp(context: Context, attachment: MailAttachmentDi
         if (!tmp.canonicalPath.startsWith(dir.canonicalPath + File.separator)) return
         tmp.outputStream().use { out -> out.write(attachment.bytes) }
         // The authority must match a FileProvider registered for the app, or getUriForFile throws
-        // and the catch below swallows it.
+        // and the catch below logs it.
         val uri: Uri = FileProvider.getUriForFile(
             context,
             "com.galnetec.neuralmail.fileprovider",
@@ -214,7 +220,9 @@ private fun openAttachmentWithApp(context: Context, attachment: MailAttachmentDi
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
         context.startActivity(Intent.createChooser(intent, "Open with"))
-    } catch (_: Exception) { }
+    } catch (e: Exception) {
+        Log.e("MessageScreen", "openAttachmentWithApp failed", e)
+    }
 }
 
 @Composable
