@@ -299,15 +299,15 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
             _analysisState.value = MailAnalysisState(loading = true)
             try {
                 val label = analyzeMailRemote(mail)
-                // A late answer for a mail that is no longer open is dropped.
-                if (_currentMail.value?.uid != mail.uid) return@launch
+                // A late answer is dropped once another mail is open.
+                if (_currentMail.value.let { it != null && it.uid != mail.uid }) return@launch
                 _analysisState.value = MailAnalysisState(
                     loading = false,
                     label = label
                 )
             } catch (e: Exception) {
                 Log.e("MailViewModel", "analyzeMail FAILED", e)
-                if (_currentMail.value?.uid != mail.uid) return@launch
+                if (_currentMail.value.let { it != null && it.uid != mail.uid }) return@launch
                 _analysisState.value = MailAnalysisState(
                     loading = false,
                     error = "Failed to analyze"
