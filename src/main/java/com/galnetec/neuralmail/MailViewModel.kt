@@ -74,17 +74,16 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
         if (autoLoginAttempted) return
         autoLoginAttempted = true
 
-        val savedUser = prefs.getString("username", null)
-        val savedPass = prefs.getString("password", null)
+        val saved = loadSession(getApplication())
 
-        if (savedUser.isNullOrBlank() || savedPass.isNullOrBlank()) {
+        if (saved == null) {
             _isLoggedIn.value = false
             _autoLoginInProgress.value = false
             return
         }
 
         _autoLoginInProgress.value = true
-        login(savedUser, savedPass, fromAuto = true)
+        login(saved.username, saved.password, fromAuto = true)
     }
 
     // ---------- Login / session ----------
