@@ -10,23 +10,19 @@ import com.galnetec.neuralmail.ui.compose.ComposeMailScreen
 internal class ComposeNavContent(
     private val navController: NavHostController,
     private val vm: MailViewModel,
-    private val composeDraftDelegate: State<ComposeDraft>,
+    private val composeDraft: State<ComposeDraft>,
 ) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        val to = composeDraftDelegate.value.to
-        val subject = composeDraftDelegate.value.subject
-        val body = composeDraftDelegate.value.body
         ComposeMailScreen(
-            to = to,
-            subject = subject,
-            body = body,
+            to = composeDraft.value.to,
+            subject = composeDraft.value.subject,
+            body = composeDraft.value.body,
             onBack = {
                 navController.popBackStack()
-                Unit
             },
             onSend = { sendTo, sendSubject, sendBody, attachments, onDone ->
                 vm.sendMail(

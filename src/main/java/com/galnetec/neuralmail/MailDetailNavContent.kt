@@ -14,8 +14,8 @@ import com.galnetec.neuralmail.ui.message.MessageLoadingScreen
 internal class MailDetailNavContent(
     private val vm: MailViewModel,
     private val navController: NavHostController,
-    private val currentMailDelegate: State<MailDetail?>,
-    private val analysisStateDelegate: State<MailAnalysisState>,
+    private val currentMail: State<MailDetail?>,
+    private val analysisState: State<MailAnalysisState>,
 ) {
     @Composable
     operator fun invoke(
@@ -28,42 +28,37 @@ internal class MailDetailNavContent(
         LaunchedEffect(uid) {
             vm.loadMessage(uid)
         }
-        val mail = currentMailDelegate.value
+        val mail = currentMail.value
         if (mail != null) {
             LaunchedEffect(mail.uid) {
                 vm.analyzeMail(mail)
             }
             MessageDetailScreen(
                 mail = mail,
-                analysisState = analysisStateDelegate.value,
+                analysisState = analysisState.value,
                 onRetryAnalysis = {
                     vm.analyzeMail(mail)
                 },
                 onBackClick = {
                     navController.popBackStack()
-                    Unit
                 },
                 onDeleteClick = {
                     vm.deleteMail(mail.uid)
                     navController.popBackStack()
-                    Unit
                 },
                 onMarkUnreadClick = {
                     vm.markUnread(mail.uid)
                     navController.popBackStack()
-                    Unit
                 },
                 onReplyClick = {
                     vm.startReply()
                     navController.navigate("compose")
-                    Unit
                 },
             )
         } else {
             MessageLoadingScreen(
                 onBackClick = {
                     navController.popBackStack()
-                    Unit
                 },
                 error = vm.mailError.collectAsState().value,
             )
