@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.galnetec.neuralmail
 
 import androidx.compose.runtime.Composable
@@ -15,8 +13,8 @@ fun NeuralMailApp() {
     NeuralMailTheme {
         // The screen key is a plain string. Any value other than "auth" or "inbox" falls to the
         // else branch and shows AuthScreen.
-        var screens = remember { mutableStateOf("auth") }
-        var credentials = remember { mutableStateOf<MailCredentials?>(null) }
+        val screen = remember { mutableStateOf("auth") }
+        val credentials = remember { mutableStateOf<MailCredentials?>(null) }
         val appContext = LocalContext.current.applicationContext
 
         // The Unit key makes this run once while the app stays composed. A saved session jumps
@@ -25,15 +23,15 @@ fun NeuralMailApp() {
             val saved = loadSession(appContext)
             if (saved != null) {
                 credentials.value = saved
-                screens.value = "inbox"
+                screen.value = "inbox"
             }
         }
 
-        when (screens.value) {
+        when (screen.value) {
             "auth" -> AuthScreen(
                 onAuthenticated = { creds ->
                     credentials.value = creds
-                    screens.value = "inbox"
+                    screen.value = "inbox"
                 },
                 onCheckSession = { loadSession(appContext) }
             )
@@ -43,7 +41,7 @@ fun NeuralMailApp() {
                     credentials = creds,
                     onLogout = {
                         credentials.value = null
-                        screens.value = "auth"
+                        screen.value = "auth"
                     }
                 )
             }
@@ -51,7 +49,7 @@ fun NeuralMailApp() {
             else -> AuthScreen(
                 onAuthenticated = { creds ->
                     credentials.value = creds
-                    screens.value = "inbox"
+                    screen.value = "inbox"
                 },
                 onCheckSession = {
                     val saved = loadSession(appContext)
