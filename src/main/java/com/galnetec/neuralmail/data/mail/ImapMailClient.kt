@@ -174,7 +174,7 @@ class ImapMailClient(private val creds: MailCredentials) {
         val htmlParts = mutableListOf<String>()
         val attachments = mutableListOf<MailAttachmentDisplay>()
 
-        fun handlePart(part: javax.mail.Part) {
+        fun handlePart(part: Part) {
             val disposition = part.disposition
             // Lowercasing makes the prefix checks case-insensitive. A missing type counts as
             // non-text, so its content is read raw as an attachment.

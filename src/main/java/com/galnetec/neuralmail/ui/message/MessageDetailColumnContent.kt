@@ -239,7 +239,7 @@ internal class MessageDetailColumnContent(
                                 onClick = {},
                                 label = {
                                     Text(
-                                        text = listOf(attachment.fileName, humanReadableSize(attachment.sizeBytes), noText(attachment.mimeType))
+                                        text = listOf(attachment.fileName, humanReadableSize(attachment.sizeBytes), mimeTypeOrNull(attachment.mimeType))
                                             .filter { !it.isNullOrBlank() }
                                             .joinToString(" • "),
                                         style = MaterialTheme.typography.labelSmall,
@@ -266,9 +266,9 @@ internal class MessageDetailColumnContent(
  */
 @Composable
 private fun HtmlToggleLabel(
-    boldLabel: androidx.compose.ui.text.TextStyle,
-    bodyMedium: androidx.compose.ui.text.TextStyle,
-    showPlain: androidx.compose.runtime.MutableState<Boolean>,
+    boldLabel: TextStyle,
+    bodyMedium: TextStyle,
+    showPlain: MutableState<Boolean>,
 ) {
     Text(
         text = "HTML",

@@ -413,4 +413,4 @@ fun ExtractAttachmentButton(
 }
 
 // The MIME type, or null when it is blank.
-fun noText(mimeType: String): String? = mimeType.ifBlank { null }
+fun mimeTypeOrNull(mimeType: String): String? = mimeType.ifBlank { null }
