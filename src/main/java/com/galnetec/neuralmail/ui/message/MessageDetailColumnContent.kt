@@ -239,7 +239,7 @@ internal class MessageDetailColumnContent(
                                 onClick = {},
                                 label = {
                                     Text(
-                                        text = listOf(attachment.fileName, humanReadableSize(attachment.sizeBytes), mimeTypeOrNull(attachment.mimeType))
+                                        text = listOf(attachment.fileName, humanReadableSize(attachment.sizeBytes), attachment.mimeType)
                                             .filter { !it.isNullOrBlank() }
                                             .joinToString(" • "),
                                         style = MaterialTheme.typography.labelSmall,

@@ -411,6 +411,3 @@ fun ExtractAttachmentButton(
         Icon(Icons.Default.Share, contentDescription = "Open ${attachment.fileName}")
     }
 }
-
-// The MIME type, or null when it is blank.
-fun mimeTypeOrNull(mimeType: String): String? = mimeType.ifBlank { null }
